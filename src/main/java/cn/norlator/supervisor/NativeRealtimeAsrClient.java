@@ -301,11 +301,6 @@ final class NativeRealtimeAsrClient {
                     // given the span from the window start to the audio cursor.
                     window = new Window(windowStartMs, audioCursorMs);
                 }
-                // Guarded so extra completions cannot drive the count negative.
-                if (pendingCommits > 0) {
-                    pendingCommits--;
-                }
-                notifyAll();
             }
             if (!text.isBlank()) {
                 receiver.accept(event(text, true, wordWindow(event.path("words"), window), 1.0f));
@@ -314,6 +309,14 @@ final class NativeRealtimeAsrClient {
             // The sequence advances per completed event, so partials share the sequence of the
             // final that follows them.
             eventSequence += 1;
+            // Counted down only once the final is delivered, so finish() cannot return before it.
+            synchronized (this) {
+                // Guarded so extra completions cannot drive the count negative.
+                if (pendingCommits > 0) {
+                    pendingCommits--;
+                }
+                notifyAll();
+            }
         }
 
         private Window wordWindow(JsonNode words, Window fallback) {

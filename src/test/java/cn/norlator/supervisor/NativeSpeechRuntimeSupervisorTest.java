@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import javax.sound.sampled.AudioSystem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,12 +114,18 @@ class NativeSpeechRuntimeSupervisorTest {
         }
         var events = new CopyOnWriteArrayList<TranscriptEvent>();
         try (var runtime = new NativeSpeechRuntimeSupervisor()) {
-            runtime.transcribeAudio(chunks.iterator(), TIMEOUT, events::add);
+            // A receiver that takes its time with finals, as one that stores captions does.
+            runtime.transcribeAudio(chunks.iterator(), TIMEOUT, event -> {
+                LockSupport.parkNanos(event.getIsFinal() ? 300_000_000L : 0L);
+                events.add(event);
+            });
         }
+        var texts = new ArrayList<List<String>>();
         for (String channel : List.of("microphone", "system")) {
             var finals = events.stream()
                     .filter(e -> e.getIsFinal() && e.getChannelId().equals(channel)).toList();
             assertFalse(finals.isEmpty(), events.toString());
+            texts.add(finals.stream().map(TranscriptEvent::getText).toList());
             for (TranscriptEvent event : finals) {
                 assertFalse(event.getText().isBlank());
                 assertTrue(event.getStartedUnixMs() >= origin
@@ -126,6 +133,8 @@ class NativeSpeechRuntimeSupervisorTest {
                         && event.getEndedUnixMs() <= origin + pcm.length / 32, event.toString());
             }
         }
+        // Both channels carry the same audio; every final is in before transcribeAudio returns.
+        assertEquals(texts.get(0), texts.get(1));
     }
 
     @Test
