@@ -52,7 +52,7 @@ final class MixedLanguageTranslationGuard {
             result = result.replace(token, prepared.protectedValues().get(i));
         }
         // Catches tokens with indexes the model invented that no protected value replaced.
-        if (result.matches(".*ZXQ\\d+QXZ.*")) {
+        if (result.matches("(?s).*ZXQ\\d+QXZ.*")) {
             throw new IllegalStateException("翻译仍包含未恢复的保护标记");
         }
         return result.strip();

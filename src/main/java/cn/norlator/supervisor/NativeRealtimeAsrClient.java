@@ -166,8 +166,11 @@ final class NativeRealtimeAsrClient {
             int energy = rms(pcm.asReadOnlyBuffer());
             boolean voiced = energy >= SPEECH_RMS_THRESHOLD;
             socket.sendBinary(pcm, true).join();
-            audioCursorMs += chunkMs;
-            audioInWindowMs += chunkMs;
+            // Under the lock the listener thread reads these with, so event stamps see both.
+            synchronized (this) {
+                audioCursorMs += chunkMs;
+                audioInWindowMs += chunkMs;
+            }
             if (voiced) {
                 heardSpeech = true;
                 // Stored relative to the window, so the silence check measures time since the last
@@ -213,8 +216,12 @@ final class NativeRealtimeAsrClient {
             commit();
             long deadline = System.nanoTime() + timeout.toNanos();
             synchronized (this) {
-                // Waits until every commit has a completed event or a failure is recorded.
+                // Waits until every commit has a completed event or a failure is recorded; a socket
+                // the server closed first can bring no more events.
                 while (pendingCommits > 0 && failure == null) {
+                    if (closed.isDone()) {
+                        throw new IllegalStateException("native ASR closed before finalization");
+                    }
                     long remaining = deadline - System.nanoTime();
                     if (remaining <= 0) {
                         throw new IllegalStateException("native ASR finalization timed out");

@@ -115,12 +115,20 @@ public final class NativeSpeechRuntimeSupervisor implements AutoCloseable {
         stopOrphanedManagedProcesses();
         acquireExclusiveLease();
         state = NativeSpeechRuntimeState.STARTING;
-        // The port is free only at the moment of probing; the child binds it later, so another
-        // program could take it in between.
-        port = reserveLoopbackPort();
-        apiKey = newApiKey();
-        String requested = configuredDevice(
-            System.getProperty("academic.native.speech.device", "auto"));
+        String requested;
+        try {
+            // The port is free only at the moment of probing; the child binds it later, so another
+            // program could take it in between.
+            port = reserveLoopbackPort();
+            apiKey = newApiKey();
+            requested = configuredDevice(
+                System.getProperty("academic.native.speech.device", "auto"));
+        } catch (Exception failure) {
+            // The lease is already held, so a failed probe or an invalid device releases it too.
+            releaseLease();
+            state = NativeSpeechRuntimeState.FAILED;
+            throw failure;
+        }
         String device = "auto".equals(requested) ? detectedDevice() : requested;
         // Only an automatic choice that lands on CPU is refused; an explicit "cpu" property still
         // starts in CPU mode.

@@ -168,8 +168,17 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
     }
     healthClient = new WorkerHealthClient(handshake.port(), token, MAX_MESSAGE_BYTES);
     assetClient = new WorkerAssetClient(handshake.port(), token, MAX_MESSAGE_BYTES);
-    HealthResponse health = healthClient.check(
-        config.product(), config.protocolVersion(), config.healthTimeout());
+    HealthResponse health;
+    try {
+      health = healthClient.check(
+          config.product(), config.protocolVersion(), config.healthTimeout());
+    } catch (Exception failure) {
+      // A first check that throws releases the worker and both clients, as a failed handshake does.
+      closeHealthClient();
+      terminateProcess(Duration.ofSeconds(2));
+      state = WorkerSupervisorState.FAILED;
+      throw failure;
+    }
     if (!health.getReady() || health.getProtocolMajor() != protocolMajor(config.protocolVersion())) {
       closeHealthClient();
       terminateProcess(Duration.ofSeconds(2));
@@ -331,12 +340,15 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
     });
   }
 
-  private synchronized void recordStartupLog(String safeLine) {
+  private void recordStartupLog(String safeLine) {
     safeLogSink.accept(safeLine);
-    while (recentWorkerLog.size() >= MAX_STARTUP_LOG_LINES) {
-      recentWorkerLog.removeFirst();
+    // Locks the log alone: launch() holds the instance lock while the stderr drain must go on.
+    synchronized (recentWorkerLog) {
+      while (recentWorkerLog.size() >= MAX_STARTUP_LOG_LINES) {
+        recentWorkerLog.removeFirst();
+      }
+      recentWorkerLog.addLast(safeLine);
     }
-    recentWorkerLog.addLast(safeLine);
   }
 
   /**
@@ -355,17 +367,21 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
     if (process != null && !process.isAlive()) {
       detail.append(" (exit code ").append(process.exitValue()).append(')');
     }
-    if (!recentWorkerLog.isEmpty()) {
-      detail.append(" recent worker log: ").append(String.join(" | ", recentWorkerLog));
+    synchronized (recentWorkerLog) {
+      if (!recentWorkerLog.isEmpty()) {
+        detail.append(" recent worker log: ").append(String.join(" | ", recentWorkerLog));
+      }
     }
     return detail.toString();
   }
 
   private void startLogDrain(String token) {
+    // Keeps this launch's reader, so a restart's new stdout and ready line are never read here.
+    BufferedReader output = processOutput;
     Thread.ofVirtual().name("worker-log-drain").start(() -> {
       try {
         String line;
-        while ((line = processOutput.readLine()) != null) {
+        while ((line = output.readLine()) != null) {
           safeLogSink.accept(sanitize(line, token));
         }
       } catch (IOException ignored) {

@@ -32,6 +32,8 @@ class SpeechRulesTest {
                 () -> guard.restore(prepared, "ZXQ0QXZ ZXQ1QXZ ZXQ2QXZ ZXQ3QXZ"));
         assertThrows(IllegalStateException.class, () -> guard.restore(prepared,
                 "ZXQ0QXZ ZXQ1QXZ ZXQ2QXZ ZXQ3QXZ ZXQ4QXZ ZXQ5QXZ"));
+        assertThrows(IllegalStateException.class, () -> guard.restore(prepared,
+                "ZXQ0QXZ ZXQ1QXZ ZXQ2QXZ\nZXQ3QXZ ZXQ4QXZ ZXQ5QXZ"));
     }
 
     @Test

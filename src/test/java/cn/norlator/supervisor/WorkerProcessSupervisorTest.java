@@ -120,6 +120,24 @@ class WorkerProcessSupervisorTest {
       await(() -> log.contains("stderr: [REDACTED]"));
       assertTrue(log.stream().anyMatch(line -> line.startsWith("worker startup failed")
           && line.contains("token [REDACTED_TOKEN]")), log.toString());
+
+      int closedPort;
+      try (var probe = new java.net.ServerSocket(0)) {
+        closedPort = probe.getLocalPort();
+      }
+      var unreachable = config("1.0", 3).withCommandOverride(List.of("/bin/sh", "-c",
+          "echo 'ACADEMIC_HUB_WORKER_READY port=" + closedPort
+              + " protocol=1.0 worker=w product=STUDENT'; exec sleep 30"));
+      assertThrows(io.grpc.StatusRuntimeException.class, () -> supervisor.start(unreachable));
+      assertEquals(WorkerSupervisorState.FAILED, supervisor.state());
+
+      // More stderr than a pipe holds, all before the ready line, while start() holds the lock.
+      var noisy = config("1.0", 3).withStartupTimeout(Duration.ofSeconds(5)).withCommandOverride(
+          List.of("/bin/sh", "-c", PYTHON
+              + " -c \"import sys; sys.stderr.write('noise\\n' * 50000)\"; exec "
+              + String.join(" ", config("1.0", 3).command())));
+      supervisor.start(noisy);
+      assertEquals(WorkerSupervisorState.HEALTHY, supervisor.state());
     }
   }
 }
