@@ -32,7 +32,6 @@ import java.util.regex.Pattern;
  */
 public final class WorkerProcessSupervisor implements AutoCloseable {
   private static final int MAX_MESSAGE_BYTES = 8 * 1024 * 1024;
-  private static final String READY_MARKER = "ACADEMIC_HUB_WORKER_READY";
   static final int MAX_STARTUP_LOG_LINES = 200;
   /**
    * Log lines are scrubbed with this pattern before they reach the sink. It redacts bearer values,
