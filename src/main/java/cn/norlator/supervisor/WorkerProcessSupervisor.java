@@ -173,13 +173,13 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
           config.product(), config.protocolVersion(), config.healthTimeout());
     } catch (Exception failure) {
       // A first check that throws releases the worker and both clients, as a failed handshake does.
-      closeHealthClient();
+      closeClients();
       terminateProcess(Duration.ofSeconds(2));
       state = WorkerSupervisorState.FAILED;
       throw failure;
     }
     if (!health.getReady() || health.getProtocolMajor() != protocolMajor(config.protocolVersion())) {
-      closeHealthClient();
+      closeClients();
       terminateProcess(Duration.ofSeconds(2));
       state = WorkerSupervisorState.AI_DISABLED_INCOMPATIBLE;
       return handshake;
@@ -232,7 +232,7 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
    * stop once the budget reports exhaustion.
    */
   private void handleCrash() {
-    closeHealthClient();
+    closeClients();
     terminateProcess(Duration.ofSeconds(1));
     if (!crashBudget.recordAndCanRestart()) {
       state = WorkerSupervisorState.RESTART_BUDGET_EXHAUSTED;
@@ -442,7 +442,7 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
 
   public synchronized void stop(Duration gracePeriod) {
     stopping = true;
-    closeHealthClient();
+    closeClients();
     terminateProcess(gracePeriod);
     currentToken = null;
     state = WorkerSupervisorState.STOPPED;
@@ -471,7 +471,7 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
     }
   }
 
-  private void closeHealthClient() {
+  private void closeClients() {
     if (healthClient != null) {
       healthClient.close();
       healthClient = null;
