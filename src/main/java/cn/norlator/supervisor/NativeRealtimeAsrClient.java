@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -372,8 +374,8 @@ final class NativeRealtimeAsrClient {
         }
     }
 
-    private static int rms(java.nio.ByteBuffer bytes) {
-        var samples = bytes.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+    private static int rms(ByteBuffer bytes) {
+        var samples = bytes.order(ByteOrder.LITTLE_ENDIAN);
         long sum = 0;
         int count = 0;
         while (samples.remaining() >= 2) {

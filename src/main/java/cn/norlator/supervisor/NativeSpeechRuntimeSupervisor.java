@@ -63,7 +63,7 @@ public final class NativeSpeechRuntimeSupervisor implements AutoCloseable {
     private static final Semaphore LOCAL_MODEL_TASK = new Semaphore(1, true);
     private static final int MAX_TRANSLATION_CHARS = 8_000;
     
-    private java.nio.channels.FileChannel leaseChannel;
+    private FileChannel leaseChannel;
     private FileLock lease;
     public NativeSpeechRuntimeSupervisor() {
         this(NativeSpeechRuntimeConfig.defaults(), new SecureRandom());
@@ -203,12 +203,12 @@ public final class NativeSpeechRuntimeSupervisor implements AutoCloseable {
     }
 
     public String translateEnglishToChinese(String text, Duration timeout) throws Exception {
-        return translateEnglishToChinese(text, java.util.Map.of(), timeout);
+        return translateEnglishToChinese(text, Map.of(), timeout);
     }
 
     public String translateEnglishToChinese(
             String text,
-            java.util.Map<String, String> terms,
+            Map<String, String> terms,
             Duration timeout) throws Exception {
         if (text == null || text.isBlank()) {
             throw new IllegalArgumentException("translation input is blank");
@@ -222,7 +222,7 @@ public final class NativeSpeechRuntimeSupervisor implements AutoCloseable {
         // The wait for the shared slot is clamped to 1..5000 ms, e.g. a 30 s timeout waits at most
         // 5 s and a zero or negative one waits 1 ms.
         long wait = Math.max(1L, Math.min(5_000L, timeout.toMillis()));
-        if (!LOCAL_MODEL_TASK.tryAcquire(wait, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+        if (!LOCAL_MODEL_TASK.tryAcquire(wait, TimeUnit.MILLISECONDS)) {
             throw new IllegalStateException("另一个本地模型任务正在运行，请稍后重试");
         }
         try {
@@ -270,18 +270,18 @@ public final class NativeSpeechRuntimeSupervisor implements AutoCloseable {
     }
 
     /** 按词长降序替换，避免短词先命中长词中的片段。 */
-    static String applyTerminology(String text, java.util.Map<String, String> terms) {
+    static String applyTerminology(String text, Map<String, String> terms) {
         String translated = text;
         if (terms == null || terms.isEmpty()) {
             return translated;
         }
-        List<java.util.Map.Entry<String, String>> orderedTerms = terms.entrySet().stream()
+        List<Map.Entry<String, String>> orderedTerms = terms.entrySet().stream()
             .filter(entry -> entry.getKey() != null && !entry.getKey().isBlank()
                 && entry.getValue() != null && !entry.getValue().isBlank())
             .sorted((left, right) -> Integer.compare(
                 right.getKey().length(), left.getKey().length()))
             .toList();
-        for (java.util.Map.Entry<String, String> entry : orderedTerms) {
+        for (Map.Entry<String, String> entry : orderedTerms) {
             translated = translated.replaceAll(
                 "(?i)(?<![\\p{L}\\p{N}])"
                     + Pattern.quote(entry.getKey())

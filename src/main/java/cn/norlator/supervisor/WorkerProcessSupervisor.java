@@ -5,6 +5,7 @@ import cn.norlator.worker.v1.HealthResponse;
 import cn.norlator.worker.v1.StagedAssetResponse;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -15,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
@@ -22,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
@@ -267,13 +270,13 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
     while (true) {
       long remainingNanos = deadline - System.nanoTime();
       if (remainingNanos <= 0) {
-        throw new java.util.concurrent.TimeoutException(handshakeTimeoutMessage());
+        throw new TimeoutException(handshakeTimeoutMessage());
       }
       String line;
       try {
         line = readLineWithTimeout(Duration.ofNanos(remainingNanos));
-      } catch (java.util.concurrent.TimeoutException expired) {
-        throw new java.util.concurrent.TimeoutException(handshakeTimeoutMessage());
+      } catch (TimeoutException expired) {
+        throw new TimeoutException(handshakeTimeoutMessage());
       }
       if (line == null) {
         throw new IllegalStateException("worker exited before the handshake completed");
@@ -306,7 +309,7 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
     try {
       // The wait is at least 1 ms so a tiny positive remainder does not round down to a zero wait.
       return pending.get(Math.max(1, timeout.toMillis()), TimeUnit.MILLISECONDS);
-    } catch (java.util.concurrent.TimeoutException expired) {
+    } catch (TimeoutException expired) {
       pending.cancel(true);
       throw expired;
     } catch (ExecutionException failure) {
@@ -419,7 +422,7 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
     environment.put("PYTHONUTF8", "1");
     environment.put("PADDLE_PDX_DISABLE_MODEL_SOURCE_CHECK", "True");
     environment.put("PADDLE_PDX_CACHE_HOME", System.getProperty("user.home")
-        + java.io.File.separator + ".paddlex");
+        + File.separator + ".paddlex");
   }
 
   private static void copyIfPresent(
@@ -484,7 +487,7 @@ public final class WorkerProcessSupervisor implements AutoCloseable {
 
   public synchronized StagedAssetResponse processAsset(
       String stagedInputId, String originalName,
-      java.util.Collection<AssetOperation> operations, Duration timeout) {
+      Collection<AssetOperation> operations, Duration timeout) {
     // Requires HEALTHY; the lock is held through the call, so heartbeats wait until it finishes.
     if (!isRunning() || assetClient == null) {
       throw new IllegalStateException("worker is not healthy");
