@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import cn.norlator.core.ProductId;
 import cn.norlator.worker.v1.AssetOperation;
+import io.grpc.StatusRuntimeException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
@@ -122,13 +124,13 @@ class WorkerProcessSupervisorTest {
           && line.contains("token [REDACTED_TOKEN]")), log.toString());
 
       int closedPort;
-      try (var probe = new java.net.ServerSocket(0)) {
+      try (var probe = new ServerSocket(0)) {
         closedPort = probe.getLocalPort();
       }
       var unreachable = config("1.0", 3).withCommandOverride(List.of("/bin/sh", "-c",
           "echo 'ACADEMIC_HUB_WORKER_READY port=" + closedPort
               + " protocol=1.0 worker=w product=STUDENT'; exec sleep 30"));
-      assertThrows(io.grpc.StatusRuntimeException.class, () -> supervisor.start(unreachable));
+      assertThrows(StatusRuntimeException.class, () -> supervisor.start(unreachable));
       assertEquals(WorkerSupervisorState.FAILED, supervisor.state());
 
       // More stderr than a pipe holds, all before the ready line, while start() holds the lock.
